@@ -121,8 +121,7 @@ public class HtmlLoader {
 
     /**
      * "#RRGGBB" is read as hex, e.g. "#FF8000" gives 0xFF8000, and bad hex yields defColor. Names
-     * are compared exactly, so only the uppercase spellings listed match; anything else, including
-     * "", yields defColor.
+     * match the listed spellings in any case; anything else, including "", yields defColor.
      */
     public int stringColor(String strColor,int defColor)
     {
@@ -136,6 +135,7 @@ public class HtmlLoader {
         }
         else
         {
+            strColor=strColor.toUpperCase();
             if (strColor.equals("BLUE")) return 0x0000FF;
             if (strColor.equals("CYAN")) return 0x00FFFF;
             if (strColor.equals("DARKGRAY")) return 0xA9A9A9;

@@ -80,24 +80,28 @@ public class Phone {
         return display().getCurrent();
     }
 
-    /** Fires the command with this label on the current screen, then waits for its load. */
+    /**
+     * Fires the command with this label on the current screen, once a screen that has one is shown,
+     * then waits for the load that it started.
+     */
     static void press(String label) throws Exception {
-        Displayable screen = current();
-        for (Object ui : display().getCurrentUI().getCommandsUI()) {
-            Command c = ((CommandUI) ui).getCommand();
-            if (c.getLabel().equals(label)) {
-                display().commandAction(c, screen);
-                finishLoad();
-                return;
+        Command[] found = new Command[1];
+        waitFor(() -> {
+            for (Object ui : display().getCurrentUI().getCommandsUI()) {
+                if (((CommandUI) ui).getCommand().getLabel().equals(label)) {
+                    found[0] = ((CommandUI) ui).getCommand();
+                }
             }
-        }
-        throw new AssertionError("no " + label + " on " + screen.getTitle());
+            return found[0] != null;
+        });
+        display().commandAction(found[0], current());
+        finishLoad();
     }
 
     /** Menu > Open URL, the address typed into the URL box, OK. */
     static void open(String url) throws Exception {
         press("Open URL");
-        ((TextBox) current()).setString(url);
+        screen(TextBox.class).setString(url);
         press("OK");
     }
 
@@ -134,7 +138,13 @@ public class Phone {
     }
 
     static String file(String name) throws Exception {
-        return new String(Files.readAllBytes(new java.io.File(root, name).toPath()));
+        return new String(Files.readAllBytes(new java.io.File(root, name).toPath()), "ISO-8859-1");
+    }
+
+    /** Waits until the display shows a screen of this type, and returns it. */
+    static <T> T screen(Class<T> type) throws Exception {
+        waitFor(() -> type.isInstance(current()));
+        return type.cast(current());
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
