@@ -439,8 +439,8 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                         }
                     }
                     curItem = i;
-                    // selLink takes the link of the last item examined by the scan.
-                    selLink = item.link;
+                    // selLink takes the link of the focused item.
+                    selLink = ((TItem) items.elementAt(curItem)).link;
                     // When focus leaves the visible area, the page moves so that endItem becomes
                     // the top item.
                     if (curItem >= endItem) {

@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
@@ -115,8 +116,17 @@ public class Phone {
         }
     }
 
-    static void key(int gameAction) {
+    /** Presses a key on the page as seen on the screen, then waits for the load it started. */
+    static void key(int gameAction) throws Exception {
+        paint();
         browser.webCanvas.keyPressed(browser.webCanvas.getKeyCode(gameAction));
+        finishLoad();
+        paint();
+    }
+
+    /** Paints the page as the phone's screen would; the headless emulator does not. */
+    static void paint() {
+        browser.webCanvas.paint(Image.createImage(browser.w, browser.h).getGraphics());
     }
 
     /** The text of the page's items, each item followed by '|'. */
