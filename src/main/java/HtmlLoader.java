@@ -479,6 +479,11 @@ public class HtmlLoader {
             try
             {
                 webBrowser.conHttp=(HttpConnection)Connector.open(url);
+                if (method.equals("POST"))
+                {
+                    webBrowser.conHttp.setRequestMethod(HttpConnection.POST);
+                    webBrowser.conHttp.setRequestProperty("User-Agent","Profile/MIDP-1.0 Configuration/CLDC-1.0");
+                }
                 rc=webBrowser.conHttp.getResponseCode();
 
                 // Non-200 responses are reported as errors and nothing is parsed; the finally
@@ -486,11 +491,6 @@ public class HtmlLoader {
                 if (rc!=HttpConnection.HTTP_OK) {
                     throw new IOException("HTTP response code: "
                             + Integer.toString(rc)+"\n"+webBrowser.conHttp.getResponseMessage());
-                }
-                if (method.equals("POST"))
-                {
-                    webBrowser.conHttp.setRequestMethod(HttpConnection.POST);
-                    webBrowser.conHttp.setRequestProperty("User-Agent","Profile/MIDP-1.0 Configuration/CLDC-1.0");
                 }
                 System.out.println(url);
                 webBrowser.inp=((InputConnection)webBrowser.conHttp).openInputStream();
