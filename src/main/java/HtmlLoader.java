@@ -508,6 +508,7 @@ public class HtmlLoader {
                         cacheName="page["+Integer.toString(webBrowser.history.getHistoryPos())+"].html";
                         webBrowser.history.setCache(webBrowser.history.getHistoryPos(),cacheName);
                         f=new File();
+                        if (File.exists(cacheName)>=0) File.delete(cacheName);
                         fileDesc=f.open(cacheName);
                         int buffPos=0,read;
                         byte[] buf=new byte[1024];

@@ -81,11 +81,14 @@ public class Phone {
         return display().getCurrent();
     }
 
-    /**
-     * Fires the command with this label on the current screen, once a screen that has one is shown,
-     * then waits for the load that it started.
-     */
+    /** Fires the command with this label, then waits for the load that it started. */
     static void press(String label) throws Exception {
+        fire(label);
+        finishLoad();
+    }
+
+    /** Fires the command with this label on the current screen, once a screen that has one is shown. */
+    static void fire(String label) throws Exception {
         Command[] found = new Command[1];
         waitFor(() -> {
             for (Object ui : display().getCurrentUI().getCommandsUI()) {
@@ -96,7 +99,6 @@ public class Phone {
             return found[0] != null;
         });
         display().commandAction(found[0], current());
-        finishLoad();
     }
 
     /** Menu > Open URL, the address typed into the URL box, OK. */
@@ -106,11 +108,15 @@ public class Phone {
         press("OK");
     }
 
-    /** Waits for the load or download thread that a command started. */
-    static void finishLoad() throws Exception {
+    /** The load or download thread that a command started, or null. */
+    static Thread loadThread() throws Exception {
         Field field = WebBrowser.class.getDeclaredField("loadThread");
         field.setAccessible(true);
-        Thread load = (Thread) field.get(browser);
+        return (Thread) field.get(browser);
+    }
+
+    static void finishLoad() throws Exception {
+        Thread load = loadThread();
         if (load != null) {
             load.join(20000);
         }
