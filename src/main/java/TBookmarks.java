@@ -115,7 +115,17 @@ public class TBookmarks
   // Writes name and URL of each bookmark, each followed by CR
   private void save() 
   {
-    // Nothing is written when there are no bookmarks.
+    // The old file is removed first, so it keeps no stale tail, and with no bookmarks none is
+    // left.
+    try 
+    {
+      if (File.exists(FILENAME)>=0) 
+        File.delete(FILENAME);
+    }
+    catch (Exception e) 
+    {
+      System.out.println(e.toString());
+    }
     if (urls.size() > 0) 
     {
       String bufStr = new String();

@@ -670,6 +670,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
     }
 
     public void addBookmark(String bmkname, String bmkurl) {
+        bookmarks.add(bmkname, bmkurl);
     }
 
     public void commandAction(Command c, Displayable s) {
