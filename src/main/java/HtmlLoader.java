@@ -580,7 +580,8 @@ public class HtmlLoader {
             f=new File();
             try
             {
-
+                // The old file is removed first, so the saved file holds only the download.
+                if (File.exists(filename)>=0) File.delete(filename);
                 fileDesc=f.open(filename);
                 if (fileDesc<0) throw new IOException("Failed to open file");
                 byte[] buf=new byte[1024];
