@@ -68,9 +68,7 @@ public class BookmarksTest {
 
         Phone.open(Phone.url("/two.html"));
         Phone.press("Bookmarks");
-        list.setSelectedIndex(0, true);
-        Phone.display().commandAction(List.SELECT_COMMAND, list);
-        Phone.finishLoad();
+        Phone.select(0);
         assertEquals("page one|", Phone.text());
     }
 

@@ -34,9 +34,7 @@ public class HistoryTest {
         int first = history.size() - 2;
         assertEquals(Phone.url("/h1.html"), history.getString(first));
         assertEquals(Phone.url("/h2.html"), history.getString(first + 1));
-        history.setSelectedIndex(first, true);
-        Phone.display().commandAction(List.SELECT_COMMAND, history);
-        Phone.finishLoad();
+        Phone.select(first);
         assertEquals("first|", Phone.text());
         Phone.press("History");
         Phone.press("Cancel");

@@ -46,14 +46,14 @@ public class LocalFilesTest {
         assertEquals("notes.txt", files.getString(1));
         assertEquals("sub", files.getString(2));
 
-        select(2);
+        Phone.select(2);
         Phone.waitFor(() -> "a:/sub/".equals(Phone.current().getTitle()));
         Phone.press("Back");
         Phone.waitFor(() -> "a:/".equals(Phone.current().getTitle()));
-        select(2);
+        Phone.select(2);
         Phone.waitFor(() -> "a:/sub/".equals(Phone.current().getTitle()));
         assertEquals("c.html", ((List) Phone.current()).getString(0));
-        select(0);
+        Phone.select(0);
         TextBox url = Phone.screen(TextBox.class);
         assertEquals("file://a:/sub/c.html", url.getString());
         Phone.press("OK");
@@ -68,11 +68,5 @@ public class LocalFilesTest {
         Phone.screen(TextBox.class);
         Phone.press("Cancel");
         Phone.screen(WebCanvas.class);
-    }
-
-    static void select(int index) {
-        List list = (List) Phone.current();
-        list.setSelectedIndex(index, true);
-        Phone.display().commandAction(List.SELECT_COMMAND, list);
     }
 }

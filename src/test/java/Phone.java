@@ -108,6 +108,14 @@ public class Phone {
         press("OK");
     }
 
+    /** Selects an entry of the list on the screen, then waits for the load that it started. */
+    static void select(int index) throws Exception {
+        javax.microedition.lcdui.List list = screen(javax.microedition.lcdui.List.class);
+        list.setSelectedIndex(index, true);
+        display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+        finishLoad();
+    }
+
     /** The load or download thread that a command started, or null. */
     static Thread loadThread() throws Exception {
         Field field = WebBrowser.class.getDeclaredField("loadThread");
