@@ -111,7 +111,7 @@ public class HtmlLoader {
             if (strch.equals("LAQUO")) return (char)171;
             if (strch.equals("MDASH")) return '-';
             if (strch.equals("PARA")) return (char)182;
-            if (strch.equals("CURRENT")) return (char)164;
+            if (strch.equals("CURREN")) return (char)164;
             if (strch.equals("SECT")) return (char)167;
             if (strch.equals("REG")) return (char)174;
             if (strch.equals("DEG")) return (char)176;
@@ -194,10 +194,17 @@ public class HtmlLoader {
         if (bCount>=1024)
         { bCount=0; kbCount++; ((Canvas)webCanvas).repaint(); } // show progress after each 1KB
 
-        // Carriage return becomes a space before the table lookup. The lookup needs ch in 0..255,
-        // which both loaders supply.
-        if (ch==13) ch=32;
+        // Carriage return and line feed become a space before the table lookup. The lookup needs
+        // ch in 0..255, which both loaders supply.
+        if ((ch==13)||(ch==10)) ch=32;
         ch=win2utf[ch];
+        // An entity name holds only letters, digits and '#'. Any other char ends a pending one
+        // undecoded, so the '&' and the name stay as written.
+        if ((extChar)&&(ch!=';')&&(ch!='#')&&(!Character.isDigit((char)ch))&&(!Character.isLowerCase((char)ch))&&(!Character.isUpperCase((char)ch)))
+        {
+            extChar=false; lastSpace=false;
+            if (inTag) tagParam[tpr]+="&"+chr; else if (noSkip) sword+="&"+chr;
+        }
         switch (ch)
         {
             case '\n' : break;
@@ -210,6 +217,10 @@ public class HtmlLoader {
             case '"' :noBrack=!noBrack; break;
             case '>' :
             {
+                // A bare CHECKED that ends an INPUT tag gets its "1" here, as a space after it
+                // would give.
+                if ((hasForm)&&(tagParam[0].toUpperCase().equals("INPUT"))&&(tagParam[tpr].toUpperCase().equals("CHECKED"))&&(tpr%2==1))
+                { tpr=Math.min(tpr+1,TAG_SIZE-1); tagParam[tpr]="1"; }
                 // Pending text is flushed before the tag changes attributes, so it keeps the style
                 // it was collected with; inside SCRIPT or STYLE it is dropped.
                 if ((!(sword.trim().equals("")))&&(noSkip==true))
@@ -618,8 +629,8 @@ public class HtmlLoader {
                 }
                 else
                 {
-                    // Reads whole blocks and keeps going only while a read fills the entire
-                    // buffer; kbCount here counts reads.
+                    // Reads blocks, short ones included, until the stream ends; kbCount here
+                    // counts reads.
                     do
                     {
                         bCount=webBrowser.inp.read(buf);
@@ -628,7 +639,7 @@ public class HtmlLoader {
                         webBrowser.setProgress(kbCount,len);
 
 
-                    }while (bCount==buf.length);
+                    }while (bCount>0);
 
                 }
                 webBrowser.showMessage("Download","Download complete");

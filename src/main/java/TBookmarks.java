@@ -181,7 +181,8 @@ public class TBookmarks
          f.read(fd, buf, 0, buf.length);
          String bufStr = new String(buf);
 
-         // Non-empty words alternate between name and URL
+         // Words alternate between name and URL; an empty one, such as an empty name, keeps its
+         // place
          boolean isName = true;
          String word = "";
          for (int i=0; i<bufStr.length(); i++) 
@@ -192,7 +193,7 @@ public class TBookmarks
            if (ch != '\n')
            if (ch != '\r') 
              word += ch;
-           else if (!word.equals("")) 
+           else 
            {
              if (isName)
                bmkList.append(word, null);

@@ -76,7 +76,12 @@ public class TFileBrowser  implements CommandListener
   private void processList()
   {
     if (names == null) return;
-    if (names.length == 0) return;
+    // An empty folder gets an empty icon array, so it never lists with a stale one.
+    if (names.length == 0)
+    {
+      images = new Image[0];
+      return;
+    }
 
     // Matches names by index. A null entry shows no icon, including when the directory check
     // throws.

@@ -378,6 +378,10 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                     i++;
                     x += itemw;
                 }
+                // A last line that fits is visible too, so every item is then before endItem.
+                if (i == items.size() && y + webFont.getHeight() < endh) {
+                    endItem = i;
+                }
                 webG.setColor(0, 0, 0);
                 webG.setStrokeStyle(Graphics.DOTTED);
                 webG.drawLine(w - 1, 0, w - 1, endh);

@@ -72,16 +72,25 @@ public class BookmarksTest {
         assertEquals("page one|", Phone.text());
     }
 
-    @Test
-    public void deletingTheLastBookmarkLeavesNoneInTheFile() throws Exception {
-        Phone.press("Bookmarks");
-        Phone.press("Add");
-        fill("Add", "Only", Phone.url("/one.html"));
+    static void deleteAll() throws Exception {
         List list = Phone.screen(List.class);
         while (list.size() > 0) {
             list.setSelectedIndex(0, true);
             Phone.press("Delete");
         }
+    }
+
+    @Test
+    public void anUnnamedBookmarkKeepsItsPlaceAndDeletingTheLastLeavesNone() throws Exception {
+        Phone.press("Bookmarks");
+        deleteAll();
+        Phone.press("Add");
+        fill("Add", "", Phone.url("/one.html"));
+        Phone.press("Add");
+        fill("Add", "Only", Phone.url("/two.html"));
+        assertEquals("|Only|[" + Phone.url("/one.html") + ", " + Phone.url("/two.html") + "]", reloaded());
+        Phone.press("Bookmarks");
+        deleteAll();
         assertEquals("[]", reloaded());
     }
 }

@@ -27,6 +27,7 @@ public class FormTest {
                 + "<input type=\"radio\" name=\"r\" value=\"b\">"
                 + "<input type=\"submit\" value=\"Go\"></form>");
         Phone.open(Phone.url("/" + method + ".html"));
+        assertEquals(1, Phone.item("a").opt);
         Phone.key(Canvas.FIRE);
         TextBox input = Phone.screen(TextBox.class);
         assertEquals("old", input.getString());

@@ -105,8 +105,11 @@ public class HistoryTest {
             out.write(new byte[3000]);
             out.flush();
             try {
-                release.await(20, TimeUnit.SECONDS);
-                out.write("late<br>".getBytes());
+                // A trickle, so that closing the stream never waits on a read that has no data.
+                while (!release.await(50, TimeUnit.MILLISECONDS)) {
+                    out.write(' ');
+                    out.flush();
+                }
                 out.close();
             } catch (Exception e) {
                 // the browser closed the connection

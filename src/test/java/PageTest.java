@@ -64,6 +64,14 @@ public class PageTest {
     }
 
     @Test
+    public void lineFeedsSeparateWordsAndABareAmpersandStaysText() throws Exception {
+        Phone.serve("/lf.html", "<a\nhref=\"q.html?a=1&b=2\">Tom & Jerry</a>\nnext\nline<br>");
+        Phone.open(Phone.url("/lf.html"));
+        assertEquals("Tom & Jerry| next line|", Phone.text());
+        assertEquals("q.html?a=1&b=2", browser.links.elementAt(Phone.item("Tom & Jerry").link));
+    }
+
+    @Test
     public void aBadStatusShowsAnErrorAndParsesNothing() throws Exception {
         Phone.open(Phone.url("/missing.html"));
         Form error = Phone.screen(Form.class);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
@@ -62,10 +63,23 @@ public class SaveTest {
     }
 
     @Test
-    public void aFastDownloadSavesASmallFile() throws Exception {
-        byte[] data = serve("/small.bin", 700);
-        assertEquals("Download complete", save("/small.bin", "A:/small.bin", true));
-        assertArrayEquals(data, saved("small.bin"));
+    public void aFastDownloadSavesAllOfAStreamThatPauses() throws Exception {
+        byte[] data = new byte[3000];
+        new Random(3000).nextBytes(data);
+        Phone.server.createContext("/pause.bin", exchange -> {
+            exchange.sendResponseHeaders(200, data.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(data, 0, 600);
+            out.flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            out.write(data, 600, data.length - 600);
+            exchange.close();
+        });
+        assertEquals("Download complete", save("/pause.bin", "A:/pause.bin", true));
+        assertArrayEquals(data, saved("pause.bin"));
     }
 
     @Test
