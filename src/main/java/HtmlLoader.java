@@ -274,9 +274,9 @@ public class HtmlLoader {
                 else if (tag.equals("/B")) { curStyle=webFont.getStyle(); }
                 else if ((tag.equals("BR"))||(tag.equals("/TR")) ) { curLine++; curWidth=0; }
                 else if ((tag.equals("HR"))||(tag.equals("/TITLE")) ) { // horizontal rule item
-                    // A rule item has type 6 and empty text, on its own line with a line skipped
-                    // on each side.
-                    curLine++; item.text="";  item.type=6;  item.line=curLine; item.font=webFont; item.opt=0;
+                    // A rule item has type HLINE and empty text, on its own line with a line
+                    // skipped on each side.
+                    curLine++; item.text="";  item.type=TItem.HLINE;  item.line=curLine; item.font=webFont; item.opt=0;
                     items.addElement(item); item=new TItem(); curLine++; curWidth=0;
                 }
                 else if (tag.equals("FONT"))
@@ -305,10 +305,10 @@ public class HtmlLoader {
                     if ((tmpLink.equals("TEXT"))||(tmpLink.equals("PASSWORD")))
                     {
                         item.line=curLine; item.font=webFont;
-                        // Only TEXT or PASSWORD reach here, so a leading P means PASSWORD (type
-                        // 2); TEXT is type 1.
-                        if (tmpLink.startsWith("P")) item.type=2;
-                        else item.type=1;
+                        // Only TEXT or PASSWORD reach here, so a leading P means PASSWORD;
+                        // TEXT is TEXTBOX.
+                        if (tmpLink.startsWith("P")) item.type=TItem.PASSWORD;
+                        else item.type=TItem.TEXTBOX;
                         item.text=getParameter("VALUE");
                         item.name=getParameter("NAME");
                         item.form=forms.size()-1;
@@ -320,7 +320,7 @@ public class HtmlLoader {
                     }
                     else if (tmpLink.equals("CHECKBOX"))
                     {
-                        item.line=curLine; item.type=4; item.font=webFont;
+                        item.line=curLine; item.type=TItem.CHECKBOX; item.font=webFont;
                         item.text=getParameter("VALUE");
                         item.name=getParameter("NAME");
                         item.form=forms.size()-1;
@@ -332,7 +332,7 @@ public class HtmlLoader {
                     }
                     else if (tmpLink.equals("RADIO"))
                     {
-                        item.line=curLine; item.type=3; item.font=webFont;
+                        item.line=curLine; item.type=TItem.RADIO; item.font=webFont;
                         item.text=getParameter("VALUE");
                         item.name=getParameter("NAME");
                         item.id=getParameter("ID");
@@ -348,7 +348,7 @@ public class HtmlLoader {
                     else if (tmpLink.equals("SUBMIT"))
                     {
                         item.line=curLine; item.font=webFont;
-                        item.type=5;
+                        item.type=TItem.BUTTON;
                         item.text=getParameter("VALUE");
                         item.name=getParameter("NAME");
                         item.form=forms.size()-1;

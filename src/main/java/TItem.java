@@ -21,7 +21,7 @@ public class TItem
   String id   = "";
   int link = -1;
   int line = 1;
-  int type = 0;
+  int type = TEXT;
   /**
    * TForm.getUrl sends a field only when this is 1.
    */

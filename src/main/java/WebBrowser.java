@@ -252,12 +252,12 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                     webG.setFont(item.font);
                     switch (item.type) {
                         // No break here on purpose, so after drawing the rule the code goes on to
-                        // draw the item's text as case 0 does.
-                        case 6: // line, drawn above its text
+                        // draw the item's text as TEXT does.
+                        case TItem.HLINE: // line, drawn above its text
                             itemh = 2;
                             webG.setColor(item.opt);
                             webG.drawLine(x, y, w - 4, y);
-                        case 0: // text
+                        case TItem.TEXT: // text
                             itemw = item.font.stringWidth(item.text);
                             itemh = item.font.getHeight();
                             webG.setColor(item.opt);
@@ -274,7 +274,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                             break;
                         // Edit boxes and fields look alike: a dark top-left and a light
                         // bottom-right edge give a sunken box one pixel short of the screen width.
-                        case 1: // edit
+                        case TItem.TEXTBOX: // edit
                             itemw = w - 1;
                             itemh = item.font.getHeight() + 3;
                             if (i == curItem) {
@@ -293,7 +293,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                             webG.drawLine(x + 1, y + 1, x + 1, y + itemh - 2);
                             webG.drawString(item.text, x + 2, y + 3, Graphics.TOP | Graphics.LEFT);
                             break;
-                        case 2: // field
+                        case TItem.PASSWORD: // field
                             itemw = w - 1;
                             itemh = item.font.getHeight() + 3;
                             if (i == curItem) {
@@ -312,7 +312,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                             webG.drawLine(x + 1, y + 1, x + 1, y + itemh - 2);
                             webG.drawString(item.text, x + 2, y + 3, Graphics.TOP | Graphics.LEFT);
                             break;
-                        case 3: // radio
+                        case TItem.RADIO: // radio
                             itemw = 10;
                             itemh = 10;
                             if (i == curItem) {
@@ -331,7 +331,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                                 webG.fillArc(x + itemw / 2 - 2, y + itemh / 2 - 2, 5, 5, 0, 360);
                             }
                             break;
-                        case 4: // checked
+                        case TItem.CHECKBOX: // checked
                             itemw = 10;
                             itemh = 10;
                             if (i == curItem) {
@@ -351,7 +351,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                                 webG.drawLine(x + itemw - 3, y + 2, x + 2, y + itemh - 3);
                             }
                             break;
-                        case 5: // button
+                        case TItem.BUTTON: // button
                             // Buttons are as wide as their text plus 4 px, but never wider than w
                             // - 3.
                             itemw = Math.min(item.font.stringWidth(item.text) + 4, w - 3);
@@ -434,7 +434,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                             item = (TItem) items.elementAt(i);
                             if (i < endItem) {
                                 if (item.link < 0 || item.link == curLink) {
-                                    if (item.type == 0) {
+                                    if (item.type == TItem.TEXT) {
                                         continue;
                                     }
                                 }
@@ -474,7 +474,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                         }
                         // Plain text and the starting item are passed over unless they carry a new
                         // link. The loop ends at index 0 without testing it.
-                        if (item.type == 0 || i == curItem) {
+                        if (item.type == TItem.TEXT || i == curItem) {
                             if ((item.link < 0) || (item.link == curLink)) {
                                 continue;
                             }
@@ -489,21 +489,21 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                     switch (item.type) {
                         default: // none
                             break;
-                        case 0: // go link
+                        case TItem.TEXT: // go link
                             // Follows the highlighted link, which matches the focused text only if
                             // focus came from the arrow keys.
                             if (selLink >= 0) {
                                 go((String) links.elementAt(selLink), GET, false);
                             }
                             break;
-                        case 1: // edit
-                        case 2: // field - edit
+                        case TItem.TEXTBOX: // edit
+                        case TItem.PASSWORD: // field - edit
                             // The box starts with the current value; okinputC writes the result
                             // back into this same item.
                             inputTb.setString(item.text);
                             display.setCurrent(inputTb);
                             break;
-                        case 4: // checked
+                        case TItem.CHECKBOX: // checked
                             if (item.opt == 0) {
                                 item.opt = 1;
                             } else {
@@ -511,11 +511,11 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                             }
                             webCanvas.repaint();
                             break;
-                        case 3: // radio
+                        case TItem.RADIO: // radio
                             ((TForm) forms.elementAt(item.form)).setRadio(item.name.toUpperCase(), item.id.toUpperCase());
                             webCanvas.repaint();
                             break;
-                        case 5: // submit
+                        case TItem.BUTTON: // submit
                             go(((TForm) forms.elementAt(item.form)).getUrl(), ((TForm) forms.elementAt(item.form)).method, false);
                             break;
                     }
