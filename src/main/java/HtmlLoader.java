@@ -292,8 +292,8 @@ public class HtmlLoader {
                 else if (tag.equals("FORM")) { hasForm=true;
                     forms.addElement(new TForm(items,webBrowser.globLink(getParameter("ACTION"))));
                     tmpLink=getParameter("METHOD").toUpperCase();
-                    if (tmpLink.equals("POST")) ((TForm)forms.lastElement()).method="POST";
-                    else ((TForm)forms.lastElement()).method="GET";
+                    if (tmpLink.equals(WebBrowser.POST)) ((TForm)forms.lastElement()).method=WebBrowser.POST;
+                    else ((TForm)forms.lastElement()).method=WebBrowser.GET;
                 }
                 else if (tag.equals("/FORM")) hasForm=false;
                 else if ((tag.equals("INPUT"))&&(hasForm))
@@ -490,7 +490,7 @@ public class HtmlLoader {
             try
             {
                 webBrowser.conHttp=(HttpConnection)Connector.open(url);
-                if (method.equals("POST"))
+                if (method.equals(WebBrowser.POST))
                 {
                     webBrowser.conHttp.setRequestMethod(HttpConnection.POST);
                     webBrowser.conHttp.setRequestProperty("User-Agent","Profile/MIDP-1.0 Configuration/CLDC-1.0");

@@ -230,7 +230,7 @@ public class TBookmarks
     int i = bmkList.getSelectedIndex();
 
     if (c==List.SELECT_COMMAND)
-      webBrowser.go((String)urls.elementAt(i),"GET",false);
+      webBrowser.go((String)urls.elementAt(i),WebBrowser.GET,false);
     else if (c==backC)
       webBrowser.show(null);
     else if (c==cancelC) 

@@ -144,7 +144,7 @@ public class THistory
     if (c==List.SELECT_COMMAND) 
     {
       int i = historyList.getSelectedIndex();
-      webBrowser.go(historyList.getString(i),"GET", false);
+      webBrowser.go(historyList.getString(i),WebBrowser.GET, false);
     } else if (c==cancelC) 
     {
       webBrowser.show(null);
