@@ -21,7 +21,7 @@ public class HtmlLoader {
     public static final int LINK_COLOR=0x0000FF; // default link color
 
 
-    public int bodyColor=0xFFFFFF;
+    public int bodyColor=BODY_COLOR;
 
     private WebBrowser webBrowser;
     private WebCanvas webCanvas;
@@ -241,7 +241,7 @@ public class HtmlLoader {
                     // An image always takes its own line, even when images are off.
                     curLine++;
                     if (webBrowser.useImages)   {
-                        item.line=curLine; item.font=webFont; item.opt=0xFF;
+                        item.line=curLine; item.font=webFont; item.opt=LINK_COLOR;
                         item.text="[img]";
                         tmpLink=getParameter("SRC");
                         links.addElement(new String(tmpLink));
@@ -254,7 +254,7 @@ public class HtmlLoader {
                         tmpLink=getParameter("ALT");
                         if (!tmpLink.equals(""))
                         {
-                            item=new TItem(); item.line=curLine; item.font=webFont; item.opt=0xFF;
+                            item=new TItem(); item.line=curLine; item.font=webFont; item.opt=LINK_COLOR;
                             // With images on, SRC was just appended, so size()-2 is the enclosing
                             // anchor's HREF. It is copied so the ALT item links to the anchor, not
                             // the image; without images the last link already is the anchor's.
@@ -276,7 +276,7 @@ public class HtmlLoader {
                 else if ((tag.equals("HR"))||(tag.equals("/TITLE")) ) { // horizontal rule item
                     // A rule item has type HLINE and empty text, on its own line with a line
                     // skipped on each side.
-                    curLine++; item.text="";  item.type=TItem.HLINE;  item.line=curLine; item.font=webFont; item.opt=0;
+                    curLine++; item.text="";  item.type=TItem.HLINE;  item.line=curLine; item.font=webFont; item.opt=TEXT_COLOR;
                     items.addElement(item); item=new TItem(); curLine++; curWidth=0;
                 }
                 else if (tag.equals("FONT"))
