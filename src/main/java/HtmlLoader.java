@@ -4,10 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -129,7 +126,7 @@ public class HtmlLoader {
         {
             try
             {
-                return (int) Integer.valueOf(strColor.substring(1),16);
+                return Integer.valueOf(strColor.substring(1),16).intValue();
             }
             catch (Exception e  ) {return defColor;}
         }
@@ -192,7 +189,7 @@ public class HtmlLoader {
     {
         bCount++;
         if (bCount>=1024)
-        { bCount=0; kbCount++; ((Canvas)webCanvas).repaint(); } // show progress after each 1KB
+        { bCount=0; kbCount++; webCanvas.repaint(); } // show progress after each 1KB
 
         // Carriage return and line feed become a space before the table lookup. The lookup needs
         // ch in 0..255, which both loaders supply.
@@ -387,7 +384,7 @@ public class HtmlLoader {
                 {
                     // Entity text is collected until ';', then ch becomes the decoded char and
                     // falls through like any other character, whether in a tag or in text.
-                    if (((char)ch)==';')
+                    if (ch==';')
                     {
                         extChar=false;
                         ch=extendChar(chr);
@@ -437,7 +434,7 @@ public class HtmlLoader {
                                 curWidth=item.font.stringWidth(item.text);
                             }
 
-                            if ((lastSpace)&&((char)ch==' '))
+                            if ((lastSpace)&&(ch==' '))
                             { // collapse repeated spaces
                             }
                             else  sword+=(char)ch;;
@@ -468,7 +465,7 @@ public class HtmlLoader {
                         {
                             // Java bytes are signed; e.g. -1 becomes 255, giving parseChar the
                             // 0..255 range win2utf needs.
-                            int ch2=(int)buf[i];if (buf[i]<0) ch2=(int)256+buf[i];
+                            int ch2=buf[i];if (buf[i]<0) ch2=256+buf[i];
                             parseChar(ch2);
                         }
                     }while (readCount>0);
@@ -504,8 +501,8 @@ public class HtmlLoader {
                             + Integer.toString(rc)+"\n"+webBrowser.conHttp.getResponseMessage());
                 }
                 System.out.println(url);
-                webBrowser.inp=((InputConnection)webBrowser.conHttp).openInputStream();
-                type=((ContentConnection)webBrowser.conHttp).getType();
+                webBrowser.inp=webBrowser.conHttp.openInputStream();
+                type=webBrowser.conHttp.getType();
 
                 // Only HTML or WML content types are parsed; anything else is handed to
                 // webBrowser.save().
@@ -557,7 +554,7 @@ public class HtmlLoader {
         }
 
         public void browse(String url,boolean update) throws IOException
-        {    webBrowser.loading=true;    kbCount=0; ((Canvas)webCanvas).repaint();
+        {    webBrowser.loading=true;    kbCount=0; webCanvas.repaint();
             // A URL is added only if it differs from the current history entry, so reloads don't
             // duplicate it.
             if (!webBrowser.history.getHistory(webBrowser.history.getHistoryPos()).equals(url))
@@ -582,7 +579,7 @@ public class HtmlLoader {
                 }
             }
             else loadFromFile(url);
-            webBrowser.loading=false; ((Canvas)webCanvas).repaint();
+            webBrowser.loading=false; webCanvas.repaint();
         }
 
         public void load(String url,String filename,boolean fast) throws IOException
@@ -602,12 +599,12 @@ public class HtmlLoader {
                     throw new IOException("HTTP response code: "
                             + rc);
                 }
-                int len=(int)((ContentConnection)webBrowser.conHttp).getLength();
+                int len=(int)webBrowser.conHttp.getLength();
                 // Size in whole kilobytes, e.g. 5000 bytes give 4; an unknown length of -1 gives
                 // 0.
                 len/=1024;
                 webBrowser.initProgress(len); //Now initiate progress object
-                webBrowser.inp=((InputConnection)webBrowser.conHttp).openInputStream();
+                webBrowser.inp=webBrowser.conHttp.openInputStream();
                 kbCount=0;
                 if (!fast)
                 { bCount=0;
