@@ -94,7 +94,7 @@ public class HtmlLoader {
                 }
                 else   return (char) Integer.valueOf(strch).intValue();
             }
-            catch (Exception npf) {};
+            catch (Exception npf) {}
         }
         else
         {
@@ -437,7 +437,7 @@ public class HtmlLoader {
                             if ((lastSpace)&&(ch==' '))
                             { // collapse repeated spaces
                             }
-                            else  sword+=(char)ch;;
+                            else  sword+=(char)ch;
                         }
                     }
                     lastSpace=(ch==' ');

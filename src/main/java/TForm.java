@@ -42,8 +42,8 @@ public class TForm
 	}
 
 	/**
-	 * Percent-encodes everything except ASCII letters, digits and spaces included. For example "a
-	 * 1" becomes "a%201".
+	 * Percent-encodes every char except ASCII letters; digits and spaces are encoded too, so
+	 * "a 1" becomes "a%20%31".
 	 */
 	public String stringConvert(String text) 
 	{

@@ -712,8 +712,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
             showMessage("About", "Created by Sample Author, author@mail.example");
         } else if (c == gotoC) {
             if (items != null && items.size() > 0) {
-                int gotoLine;
-                gotoLine = startLine;
+                int gotoLine = startLine;
                 try {
                     gotoLine = (Integer.valueOf(gotoTb.getString()).intValue() * ((TItem) items.lastElement()).line) / 100;
                 } catch (Exception e) {
