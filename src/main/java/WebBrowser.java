@@ -632,26 +632,26 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
         try {
             if (!url.startsWith("http://") && !url.startsWith("file://")) {
                 int l;
-                String td = curUrl;
+                String base = curUrl;
                 if (url.charAt(0) == '/') {
-                    if (td.length() > 6) {
-                        l = td.indexOf("/", 7);
+                    if (base.length() > 6) {
+                        l = base.indexOf("/", 7);
                     } else {
                         l = -1;
                     }
                     if (l == -1) {
-                        l = td.length();
+                        l = base.length();
                     }
-                    td = td.substring(0, l);
+                    base = base.substring(0, l);
                 } else {
-                    l = td.lastIndexOf('/');
+                    l = base.lastIndexOf('/');
                     if (l < 7) {
-                        td = td + '/';
+                        base = base + '/';
                     } else {
-                        td = td.substring(0, l + 1);
+                        base = base.substring(0, l + 1);
                     }
                 }
-                return td.concat(url);
+                return base.concat(url);
             } else {
                 return url;
             }
