@@ -278,7 +278,6 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                             itemw = w - 1;
                             itemh = item.font.getHeight() + 3;
                             if (i == curItem) {
-                                webG.setColor(0, 0, 0);
                                 webG.setColor(0xffff00);
                                 webG.fillRect(x, y, itemw, itemh);
                             }
@@ -297,7 +296,6 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                             itemw = w - 1;
                             itemh = item.font.getHeight() + 3;
                             if (i == curItem) {
-                                webG.setColor(0, 0, 0);
                                 webG.setColor(0xffff00);
                                 webG.fillRect(x, y, itemw, itemh);
                             }
@@ -316,7 +314,6 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                             itemw = 10;
                             itemh = 10;
                             if (i == curItem) {
-                                webG.setColor(0, 0, 0);
                                 webG.setColor(0xffff00);
                                 webG.fillArc(x, y, itemw, itemh, 0, 360);
                             }
@@ -335,7 +332,6 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                             itemw = 10;
                             itemh = 10;
                             if (i == curItem) {
-                                webG.setColor(0, 0, 0);
                                 webG.setColor(0xffff00);
                                 webG.fillRect(x, y, itemw, itemh);
                             }
@@ -357,7 +353,6 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
                             itemw = Math.min(item.font.stringWidth(item.text) + 4, w - 3);
                             itemh = item.font.getHeight() + 3;
                             if (i == curItem) {
-                                webG.setColor(0, 0, 0);
                                 webG.setColor(0xffff00);
                             } else {
                                 webG.setColor(0xa9a9a9);
