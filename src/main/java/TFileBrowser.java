@@ -76,15 +76,8 @@ public class TFileBrowser  implements CommandListener
   private void processList()
   {
     if (names == null) return;
-    // An empty folder gets an empty icon array, so it never lists with a stale one.
-    if (names.length == 0)
-    {
-      images = new Image[0];
-      return;
-    }
-
-    // Matches names by index. A null entry shows no icon, including when the directory check
-    // throws.
+    // Matches names by index, so an empty folder gets an empty array, never a stale one. A
+    // null entry shows no icon, including when the directory check throws.
     images = new Image[names.length];
 
     for (int i=0; i<names.length; i++)
